@@ -37,6 +37,7 @@ public class CoreSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.core_settings);
+        myContext = this;
 
         EditText etID = (EditText) findViewById(R.id.etUserID);
         etID.setText(MainActivity.coreUserID);

@@ -191,6 +191,7 @@ public class SplashActivity extends Activity {
         if (networkInfo == null) {
             Log.i("conn", "There is no active network");
             error = "There was a problem connecting to the server. Please check your network connection and try again.";
+            amGettingYMM = 0;
             return;
         } else {
             Log.i("conn", "There is an active network");
@@ -282,6 +283,11 @@ public class SplashActivity extends Activity {
                                     FileOutputStream fos = myContext.openFileOutput(MainActivity.intVerFile, Context.MODE_PRIVATE);
                                     ObjectOutputStream os = new ObjectOutputStream(fos);
                                     os.writeObject(version);
+                                    os.close();
+
+                                    fos = myContext.openFileOutput(MainActivity.appSettingsFile, Context.MODE_PRIVATE);
+                                    os = new ObjectOutputStream(fos);
+                                    os.writeObject(MainActivity.app_ver);
                                     os.close();
 
                                 }

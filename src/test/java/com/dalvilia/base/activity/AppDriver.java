@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -64,6 +65,13 @@ final class AppDriver {
     /** The launcher through to the main screen, once the downloads are in */
     static ActivityController<MainActivity> startApp() throws Exception {
         startServer();
+
+        // Robolectric binds a service only to a binder it is given: the app's own service's
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service = new Intent(app, LocationUpdatesService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(service, service.getComponent(),
+                Robolectric.setupService(LocationUpdatesService.class).onBind(service));
+
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> splash.isFinishing() && SplashActivity.amGettingYMM == 0
                 && splash.getFileStreamPath(MainActivity.partFile).exists()

@@ -44,7 +44,7 @@ public class MainActivityTest {
                 {"Scan VIN", ScannerActivity.class}};
         for (Object[] screen : screens) {
             tap(main, (String) screen[0]);
-            open(main, (Class<? extends Activity>) screen[1]);
+            open(main, (Class<? extends Activity>) screen[1]).pause().stop().destroy();
         }
 
         tap(main, "Sort by Price");

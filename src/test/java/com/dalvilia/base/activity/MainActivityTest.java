@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -91,6 +92,32 @@ public class MainActivityTest {
         giveResult(main, year);
         app.pause().resume();
         assertEquals("2020 Honda Civic", shown(main, R.id.btnYMM));
+    }
+
+    /** Job 4: a model picked from its make's group, or from the filter list, comes back as make and model */
+    @Test
+    public void makeModelPicksFromTheGroupsAndTheFilterList() throws Exception {
+        MainActivity main = startApp().get();
+        tap(main, "Year/Make/Model");
+        SelectYearActivity year = open(main, SelectYearActivity.class).get();
+        ListView years = year.findViewById(R.id.lvYears);
+
+        years.performItemClick(null, MainActivity.listOfAllYears.indexOf("2020"), 0);
+        SelectMakeModelActivity makeModel = open(year, SelectMakeModelActivity.class).get();
+        makeModel.expListView.performItemClick(null, 1, 1);
+        makeModel.expListView.performItemClick(null, 3, 1);
+        Intent picked = shadowOf(makeModel).getResultIntent();
+        assertEquals(Arrays.asList("2020", "Ford", "F150"), Arrays.asList(picked.getStringExtra("selected_year"),
+                picked.getStringExtra("selected_make"), picked.getStringExtra("selected_model")));
+
+        years.performItemClick(null, MainActivity.listOfAllYears.indexOf("2020"), 0);
+        SelectMakeModelActivity filtered = open(year, SelectMakeModelActivity.class).get();
+        ((EditText) filtered.findViewById(R.id.etMakeModelFilter)).setText("silverado");
+        waitFor(() -> filtered.mmSearchAdapter.getCount() == 1);
+        filtered.lvMakeModel.performItemClick(null, 0, 0);
+        picked = shadowOf(filtered).getResultIntent();
+        assertEquals("Chevrolet", picked.getStringExtra("selected_make"));
+        assertEquals("Silverado 1500", picked.getStringExtra("selected_model"));
     }
 
     /** A model is kept only from its first to its last year */

@@ -17,6 +17,9 @@ import java.util.List;
  */
 public class MenuArrayAdapter extends BaseAdapter {
 
+    private static final int ROW = 0;
+    private static final int LINE = 1;
+    private static final int SOCIAL = 2;
     private static final int[] LAYOUTS = {R.layout.lv_child, R.layout.menu_line, R.layout.menu_social};
 
     private final Context context;
@@ -29,19 +32,21 @@ public class MenuArrayAdapter extends BaseAdapter {
     }
 
     public void addRow(String label, String action) {
-        labels.add(label);
-        actions.add(action);
-        types.add(0);
+        add(label, action, ROW);
     }
 
     public void addSeperator() {
-        addRow("", "");
-        types.set(types.size() - 1, 1);
+        add("", "", LINE);
     }
 
     public void addSocial() {
-        addRow("", "");
-        types.set(types.size() - 1, 2);
+        add("", "", SOCIAL);
+    }
+
+    private void add(String label, String action, int type) {
+        labels.add(label);
+        actions.add(action);
+        types.add(type);
     }
 
     public String getRowAction(int position) {
@@ -77,7 +82,7 @@ public class MenuArrayAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(LAYOUTS[types.get(position)], parent, false);
-        if (types.get(position) == 0) {
+        if (types.get(position) == ROW) {
             ((TextView) row).setText(labels.get(position));
         }
         return row;

@@ -9,19 +9,23 @@ It serves the app's downloads, searches and core credential check from the data 
   GET or POST /cgi-bin/search.cgi           an HTML page of the inventory rows (inventory.txt) that match
                                             the search, in the order it asks for
   GET /cgi-bin/reportAccess.cgi/coreprice   200 for the Basic credentials of a user in users.txt, else 401
-It answers by path whatever the host, so it can also stand in, as an HTTP proxy, for hosts such as
-search<ID>.vendor.example.
+It answers by path whatever the host, so it can also stand in, as an HTTPS proxy, for the core search hosts
+search<ID>.vendor.example: a CONNECT tunnel ends here, in TLS with the certificate in vendor.pem
+(*.vendor.example, self-signed, with its key), which the client is to trust.
 
 Start: python3 stubs/server/server.py [port]   (8642 by default, where R.string.serverUrl points)
 """
 import base64
 import html
 import os
+import ssl
 import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
 HERE = os.path.dirname(os.path.abspath(__file__))
+TLS = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+TLS.load_cert_chain(os.path.join(HERE, "vendor.pem"))
 COLUMNS = ["year", "make", "model", "part", "areas", "price", "condition", "grade", "zip", "yard"]
 
 
@@ -90,6 +94,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         self.answer(urlsplit(self.path).query)
+
+    def do_CONNECT(self):
+        self.send_response(200, "Connection established")
+        self.end_headers()
+        self.wfile.flush()
+        self.connection = TLS.wrap_socket(self.connection, server_side=True)
+        self.rfile = self.connection.makefile("rb")
+        self.wfile = self.connection.makefile("wb")
+        self.close_connection = False
 
     def do_POST(self):
         self.answer(self.rfile.read(int(self.headers.get("Content-Length", 0))).decode("utf-8"))

@@ -72,8 +72,8 @@ public class CoreSettingsActivity extends Activity {
             MainActivity.corePassword = etPass.getText().toString().trim();
 
             //set dynamic URLs
-            MainActivity.serverUrl = "http://search" + MainActivity.coreUserID + ".vendor.example";
-            MainActivity.searchUrl = "http://search" + MainActivity.coreUserID + ".vendor.example/cgi-bin/reportAccess.cgi/coreprice";
+            MainActivity.serverUrl = "https://search" + MainActivity.coreUserID + ".vendor.example";
+            MainActivity.searchUrl = "https://search" + MainActivity.coreUserID + ".vendor.example/cgi-bin/reportAccess.cgi/coreprice";
             MainActivity.interchangeUrl = MainActivity.serverUrl + "/web/mapRev";
             MainActivity.partUrl = MainActivity.serverUrl + "/web/cpDropDownPartsMobile_Grouped";
             MainActivity.makeModelUrl = MainActivity.serverUrl + "/web/cpMobileModels";
@@ -169,12 +169,14 @@ public class CoreSettingsActivity extends Activity {
                             Log.i ("int", "starting onResponse");
 
                             credsAreGood = true;
+                            queue.stop();
                             saveSettings();
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i ("con", "didn't work - " + error);
+                    queue.stop();
                     saveSettings();
                 }
             }) {
@@ -218,7 +220,7 @@ public class CoreSettingsActivity extends Activity {
 
                 Log.i("settings", "core settings loaded");
 
-                String[] coreSettingsArray = coreSettings.split("\\|");
+                String[] coreSettingsArray = coreSettings.split("\\|", 3);
 
                 MainActivity.coreUserID = coreSettingsArray[0];
                 MainActivity.coreUsername = coreSettingsArray[1];

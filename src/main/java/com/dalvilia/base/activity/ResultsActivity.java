@@ -94,6 +94,11 @@ public class ResultsActivity extends Activity {
             public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
                 String location = "file:///android_asset/";
 
+                // a failed image or icon leaves the page as it is
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+
                 switch (getResources().getString(R.string.app_type)) {
                     default:
                         location += "error_recycler.html";

@@ -193,7 +193,7 @@ public class SelectPartActivity extends Activity {
                 try {
 
                     addresses = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                    if (addresses != null && !addresses.isEmpty()) {
+                    if (addresses != null && !addresses.isEmpty() && addresses.get(0).getPostalCode() != null) {
 
                         Address adr = addresses.get(0);
                         Log.i("gps", "Postal: "+adr.getPostalCode());
@@ -254,6 +254,16 @@ public class SelectPartActivity extends Activity {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(myReceiver);
         super.onPause();
+    }
+
+    /**
+     * Bind the service again when the screen comes back
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        bindService(new Intent(this, LocationUpdatesService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
@@ -382,6 +392,15 @@ public class SelectPartActivity extends Activity {
                     pcDialog = dialog;
                     selectedPart = part;
                     postalCodeGPSLookup();
+                }
+            });
+
+            // however the dialog closes, stop a GPS lookup it started
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface d) {
+                    if (pcDialog == dialog) {
+                        mService.removeLocationUpdates();
+                    }
                 }
             });
 

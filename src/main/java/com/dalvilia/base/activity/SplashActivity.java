@@ -41,7 +41,8 @@ public class SplashActivity extends Activity {
 
     private final int TIME_OUT = 750;
 
-    static int amGettingYMM;
+    // open requests of the start (the first one also locks out a second start)
+    static volatile int amGettingYMM;
     private static Context myContext;
     private static String error = "";
     private static RequestQueue queue;
@@ -151,6 +152,14 @@ public class SplashActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
 
             prepYMMP(getBaseContext());
+            // the answers come on the main thread: wait for the last one
+            try {
+                while (amGettingYMM > 0) {
+                    Thread.sleep(50);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             Log.i("prep", "prep YMMP done");
             return true;
         }
@@ -181,7 +190,7 @@ public class SplashActivity extends Activity {
     static void prepYMMP(Context context) {
 
         //Lock to prevent double calls
-        if (amGettingYMM == 1) return;
+        if (amGettingYMM > 0) return;
         amGettingYMM = 1;
         myContext = context;
 
@@ -299,15 +308,17 @@ public class SplashActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            amGettingYMM = 0;
+                            queue.stop();
+                            amGettingYMM -= 1;
                         }
                     }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("con", "didn't work - " + error);
-                    Toast.makeText(myContext, "HTTP error: " + error.toString(), Toast.LENGTH_LONG).show();
-                    amGettingYMM = 0;
+                    SplashActivity.error = "HTTP error: " + error.toString();
+                    queue.stop();
+                    amGettingYMM -= 1;
                 }
             }) {
                 @Override
@@ -355,11 +366,16 @@ public class SplashActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            amGettingYMM -= 1;
                         }
                     }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // report it, and download again at the next start
+                    SplashActivity.error = "HTTP error: " + error.toString();
+                    myContext.deleteFile(MainActivity.intVerFile);
+                    amGettingYMM -= 1;
                 }
             }) {
                 @Override
@@ -378,6 +394,7 @@ public class SplashActivity extends Activity {
             };
 
             // Add the request to the RequestQueue.
+            amGettingYMM += 1;
             queue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,11 +529,16 @@ public class SplashActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            amGettingYMM -= 1;
                         }
                     }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    // report it, and download again at the next start
+                    SplashActivity.error = "HTTP error: " + error.toString();
+                    myContext.deleteFile(MainActivity.intVerFile);
+                    amGettingYMM -= 1;
                 }
             }) {
                 @Override
@@ -535,6 +557,7 @@ public class SplashActivity extends Activity {
             };
 
             // Add the request to the RequestQueue.
+            amGettingYMM += 1;
             queue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -595,11 +618,14 @@ public class SplashActivity extends Activity {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            amGettingYMM -= 1;
                         }
                     }, new Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    SplashActivity.error = "HTTP error: " + error.toString();
+                    amGettingYMM -= 1;
                 }
             }) {
                 @Override
@@ -618,6 +644,7 @@ public class SplashActivity extends Activity {
             };
 
             // Add the request to the RequestQueue.
+            amGettingYMM += 1;
             queue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();

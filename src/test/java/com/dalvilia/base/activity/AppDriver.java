@@ -62,7 +62,7 @@ final class AppDriver {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** The launcher through to the main screen, once the downloads are in */
+    /** The launcher through to the main screen, which it opens once the downloads are in */
     static ActivityController<MainActivity> startApp() throws Exception {
         startServer();
 
@@ -73,8 +73,8 @@ final class AppDriver {
                 Robolectric.setupService(LocationUpdatesService.class).onBind(service));
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        waitFor(() -> splash.isFinishing() && SplashActivity.amGettingYMM == 0
-                && splash.getFileStreamPath(MainActivity.partFile).exists()
+        waitFor(splash::isFinishing);
+        assertTrue("opened before the downloads were in", splash.getFileStreamPath(MainActivity.partFile).exists()
                 && splash.getFileStreamPath(MainActivity.makeModelFile).exists());
         return open(splash, MainActivity.class);
     }

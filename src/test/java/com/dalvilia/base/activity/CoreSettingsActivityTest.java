@@ -24,19 +24,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 /** Job 14: the core settings, opened by the main screen of a corePricing app on its first start */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSettingsActivityTest {
 
+    private static final SSLSocketFactory DEVICE_TLS = HttpsURLConnection.getDefaultSSLSocketFactory();
     private CoreSettingsActivity core;
 
     @Before
     public void openCoreSettings() throws Exception {
-        // the search hosts search<ID>.vendor.example reach the server stand-in as their proxy
+        // the search hosts search<ID>.vendor.example reach the server stand-in as their proxy,
+        // and the device trusts the stand-in's certificate for them
         startServer();
         Uri server = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.serverUrl));
-        System.setProperty("http.proxyHost", server.getHost());
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        System.setProperty("https.proxyHost", server.getHost());
+        System.setProperty("https.proxyPort", Integer.toString(server.getPort()));
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        try (FileInputStream pem = new FileInputStream("stubs/server/vendor.pem")) {
+            trusted.setCertificateEntry("vendor", CertificateFactory.getInstance("X.509").generateCertificate(pem));
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 
         MainActivity.appType = "corePricing";
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -45,8 +66,9 @@ public class CoreSettingsActivityTest {
 
     @After
     public void restore() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEVICE_TLS);
         MainActivity.appType = "";
         MainActivity.coreUserID = "";
         MainActivity.coreUsername = "";
@@ -70,7 +92,7 @@ public class CoreSettingsActivityTest {
     public void goodCredentialsAreSavedAndLoadBack() throws Exception {
         save("123", "coreuser", "corepass");
         waitFor(core::isFinishing);
-        assertEquals("http://search123.vendor.example/cgi-bin/reportAccess.cgi/coreprice", MainActivity.searchUrl);
+        assertEquals("https://search123.vendor.example/cgi-bin/reportAccess.cgi/coreprice", MainActivity.searchUrl);
 
         restore();
         CoreSettingsActivity.loadSettings(core);

@@ -22,6 +22,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -41,7 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -50,20 +52,16 @@ import java.util.Locale;
 @Config(shadows = PartSearchTest.DeviceGeocoder.class)
 public class PartSearchTest {
 
-    /** The device's geocoder: the postal code of the address at a location, where it knows one */
+    /** The device's geocoder: the address at a location, with its postal code where it knows one */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         static String postalCode;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            List<Address> addresses = new ArrayList<Address>();
-            if (postalCode != null) {
-                Address address = new Address(Locale.ENGLISH);
-                address.setPostalCode(postalCode);
-                addresses.add(address);
-            }
-            return addresses;
+            Address address = new Address(Locale.ENGLISH);
+            address.setPostalCode(postalCode);
+            return Collections.singletonList(address);
         }
     }
 
@@ -162,24 +160,32 @@ public class PartSearchTest {
         waitFor(() -> dialog.findViewById(R.id.pbGPSLookup).getVisibility() == View.INVISIBLE);
     }
 
-    /** Job 5: the GPS button finds the location and its postal code, then opens the search */
+    /** Job 5: the GPS button finds the location and its postal code, then opens the search, also after a restart */
     @Test
     public void gpsFindsThePostalCodeAndOpensTheSearch() throws Exception {
+        partScreen.pause().stop().restart().resume();
         gpsFinds("45202");
 
         assertEquals("45202", MainActivity.selectedPostalCode);
         assertTrue(searchOpened());
     }
 
-    /** Job 5: where no address is found, the toast says so and no search opens */
+    /** Job 5: where the address has no postal code, the toast says so, no search opens and the next pick asks again */
     @Test
-    public void gpsWithNoAddressShowsTheToast() throws Exception {
+    public void gpsWithNoPostalCodeShowsTheToast() throws Exception {
         gpsFinds(null);
 
         assertEquals("There was a problem getting the postal code for your location. Please try again later or enter your postal code manually.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals("", MainActivity.selectedPostalCode);
         assertNull(shadowOf(part).getNextStartedActivity());
+        answer(pickEngineAssembly(), "", R.id.btnPCCancel);
+        assertTrue(searchOpened());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     /** Job 6: the results load the search with the app's user agent, and handle auth, app links, errors and the buttons */
@@ -209,7 +215,10 @@ public class PartSearchTest {
         assertEquals(Uri.parse("https://yard.example/part/7"), shadowOf(results).getNextStartedActivity().getData());
         assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://yard.example/part/7"));
 
-        shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
+        // a failed icon leaves the page; a failed page shows the error page
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), null);
+        assertEquals(MainActivity.searchUrl, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(true), null);
         assertEquals("file:///android_asset/error_pro.html", shadowOf(web).getLastLoadedUrl());
 
         // Previous returns to the part screen, back (double back) goes home

@@ -1,8 +1,10 @@
 package com.dalvilia.base.activity;
 
 import static com.dalvilia.base.activity.AppDriver.startApp;
+import static com.dalvilia.base.activity.AppDriver.startServer;
 import static com.dalvilia.base.activity.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +76,21 @@ public class SplashActivityTest {
         startApp();
         assertEquals("Engine", MainActivity.listOfPartGroups.get(0));
         assertEquals("price", MainActivity.selectedSorting);
+    }
+
+    /** Job 1: a failed download shows its error and closes; the next start downloads again */
+    @Test
+    public void failedDownloadShowsTheErrorAndTheNextStartDownloadsAgain() throws Exception {
+        startServer();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity.partUrl = MainActivity.serverUrl + "/web/missing";
+        waitFor(splash::isFinishing);
+
+        assertEquals("HTTP error: com.android.volley.ClientError", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.getFileStreamPath(MainActivity.intVerFile).exists());
+
+        assertTrue(startApp().get().getFileStreamPath(MainActivity.partFile).exists());
     }
 
     /** Job 1: with no network the start shows its toast and closes */

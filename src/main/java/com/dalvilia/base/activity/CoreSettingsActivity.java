@@ -148,8 +148,6 @@ public class CoreSettingsActivity extends Activity {
     private void checkCoreCreds (final String userId, final String user, final String pass) {
 
         credsAreGood = false;
-        final String MY_USER_NAME_PAINTER = user;
-        final String MY_PASS_WORD_PAINTER = pass;
 
         try {
 
@@ -185,8 +183,8 @@ public class CoreSettingsActivity extends Activity {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Log.i("con", "adding creds on settings page: " + user);
                     Map<String, String> headers = new HashMap<>();
-                    String credentials = MY_USER_NAME_PAINTER + ":" +
-                            MY_PASS_WORD_PAINTER;
+                    String credentials = user + ":" +
+                            pass;
                     String auth = "Basic "
                             + Base64.encodeToString(credentials.getBytes(),
                             Base64.NO_WRAP);

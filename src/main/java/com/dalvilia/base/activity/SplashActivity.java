@@ -216,10 +216,9 @@ public class SplashActivity extends Activity {
                     new Response.Listener<String>() {
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String version) {
                             Log.i("int", "starting onResponse");
                             try {
-                                String version = response;
                                 Log.i("int", version);
                                 if (myContext.getFileStreamPath(MainActivity.intVerFile).exists()) {
                                     FileInputStream fis = myContext.openFileInput(MainActivity.intVerFile);
@@ -350,9 +349,8 @@ public class SplashActivity extends Activity {
                     new Response.Listener<String>() {
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String result) {
                             try {
-                                String result = response;
                                 MainActivity.downloadedParts = result.split("\\r?\\n");
 
                                 FileOutputStream fos = myContext.openFileOutput(MainActivity.partFile, Context.MODE_PRIVATE);
@@ -410,7 +408,7 @@ public class SplashActivity extends Activity {
             ArrayList<String> currentList = new ArrayList<String>();
 
             // set of unique part names
-            HashSet<String> hps = new HashSet<String>();
+            HashSet<String> partNames = new HashSet<String>();
 
             MainActivity.listOfPartsGrouped = new HashMap<String, ArrayList<String>>();
             MainActivity.listOfPartGroups = new ArrayList<String>();
@@ -422,7 +420,7 @@ public class SplashActivity extends Activity {
 
                 if (group.equals(currentGroup) && !currentGroup.equals("")) {
                     currentList.add(part);
-                    hps.add(part);
+                    partNames.add(part);
                 } else {
                     if (!currentGroup.equals("")) {
                         MainActivity.listOfPartsGrouped.put(currentGroup, currentList);
@@ -431,7 +429,7 @@ public class SplashActivity extends Activity {
                     MainActivity.listOfPartGroups.add(group);
                     currentGroup = group;
                     currentList.add(part);
-                    hps.add(part);
+                    partNames.add(part);
                 }
 
             }
@@ -439,7 +437,7 @@ public class SplashActivity extends Activity {
 
             //create list of all parts
             MainActivity.listOfAllParts = new ArrayList<String>();
-            MainActivity.listOfAllParts.addAll(hps);
+            MainActivity.listOfAllParts.addAll(partNames);
             Collections.sort(MainActivity.listOfAllParts);
         }
     }
@@ -477,9 +475,8 @@ public class SplashActivity extends Activity {
                     new Response.Listener<String>() {
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String result) {
                             try {
-                                String result = response;
                                 MainActivity.allMakeModel = result.split("\\r?\\n");
                                 Log.i("count", Integer.toString(MainActivity.allMakeModel.length));
 
@@ -610,9 +607,8 @@ public class SplashActivity extends Activity {
                     new Response.Listener<String>() {
 
                         @Override
-                        public void onResponse(String response) {
+                        public void onResponse(String result) {
                             try {
-                                String result = response;
                                 MainActivity.downloadedHPSNoHashList = result;
 
                             } catch (Exception e) {

@@ -44,11 +44,11 @@ public class LegalActivity extends Activity {
         Bundle bundle;
 
         //check sub-activities to see if main activity should close
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             bundle = data.getExtras();
             String goHome = bundle.getString("go_home");
             if (goHome.equals("1")) {
-                setResult(0,new Intent());
+                setResult(RESULT_CANCELED,new Intent());
                 finish();
                 overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);
             }

@@ -46,7 +46,7 @@ public class LinkActivity extends Activity {
     public void backButtonPressed (View view) {
         Intent intent = new Intent();
         intent.putExtra("go_home", "1");
-        setResult(0,intent);
+        setResult(RESULT_CANCELED,intent);
         finish();
         //send back to parent to see if activity should exit
         overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);
@@ -62,7 +62,7 @@ public class LinkActivity extends Activity {
         //tell parent activity not to close
         Intent intent = new Intent();
         intent.putExtra("go_home", "0");
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
 
         finish();
         overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);

@@ -289,7 +289,7 @@ public class SelectPartActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
 
             if (data.getExtras().getString("go_home").equals("1")) {
 

@@ -95,7 +95,7 @@ public class SelectYearActivity extends Activity {
         Log.i("ar", "R/R - "+requestCode+"/"+resultCode);
         Log.i("ar", "codes - -1/0");
 
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == 1) {
 
             if (data.hasExtra("selected_make") && data.hasExtra("selected_model")){
 
@@ -117,7 +117,7 @@ public class SelectYearActivity extends Activity {
                 overridePendingTransition(R.animator.enter_from_left, R.animator.exit_out_right);
             }
         }
-        else if (resultCode == 0) {
+        else if (resultCode == RESULT_CANCELED) {
 
             if (data.getExtras().getString("go_home").equals("1")) {
 

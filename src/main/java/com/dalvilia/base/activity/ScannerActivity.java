@@ -81,8 +81,8 @@ public class ScannerActivity extends Activity implements ZXingScannerView.Result
           int horizontalMargin;
 
           // the framing rect covers the whole view
-          height = (int) (float) getHeight();
-          width = (int) (float) getWidth();
+          height = getHeight();
+          width = getWidth();
 
           horizontalMargin = (viewResolution.x - width)/2;
           verticalMargin = (viewResolution.y - height)/2;

@@ -30,9 +30,9 @@ public class ResultsActivity extends Activity {
 
         webMain = (WebView) findViewById(R.id.wvResults);
 
-        String versionName = webMain.getSettings().getUserAgentString();
+        String defaultUserAgent = webMain.getSettings().getUserAgentString();
         String userAgentName = getResources().getString(R.string.userAgent);
-        String userAgent = versionName + " " + userAgentName;
+        String userAgent = defaultUserAgent + " " + userAgentName;
         webMain.getSettings().setUserAgentString(userAgent);
 
         webMain.setWebViewClient(new WebViewClient() {

@@ -123,21 +123,21 @@ public class SelectPartActivity extends Activity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-                if (SelectPartActivity.this.elvParts.getVisibility() == View.VISIBLE)
-                    SelectPartActivity.this.elvParts.setVisibility(View.GONE);
+                if (elvParts.getVisibility() == View.VISIBLE)
+                    elvParts.setVisibility(View.GONE);
 
-                if (SelectPartActivity.this.lvParts.getVisibility() == View.GONE)
-                    SelectPartActivity.this.lvParts.setVisibility(View.VISIBLE);
+                if (lvParts.getVisibility() == View.GONE)
+                    lvParts.setVisibility(View.VISIBLE);
 
-                SelectPartActivity.this.partSearchAdapter.getFilter().filter(s);
+                partSearchAdapter.getFilter().filter(s);
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) { }
+            public void afterTextChanged(Editable s) { }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) { }
         });
 
         etFilter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -147,13 +147,13 @@ public class SelectPartActivity extends Activity {
                     case EditorInfo.IME_ACTION_NEXT:
                     case EditorInfo.IME_ACTION_DONE:
 
-                        if (SelectPartActivity.this.partSearchAdapter.getCount() == 1) {
-                            SelectPartActivity.this.partSelected(SelectPartActivity.this.partSearchAdapter.getItem(0).toString());
+                        if (partSearchAdapter.getCount() == 1) {
+                            partSelected(partSearchAdapter.getItem(0).toString());
                         }
 
-                        if (SelectPartActivity.this.etFilter.length() == 0) {
-                            SelectPartActivity.this.lvParts.setVisibility(View.GONE);
-                            SelectPartActivity.this.elvParts.setVisibility(View.VISIBLE);
+                        if (etFilter.length() == 0) {
+                            lvParts.setVisibility(View.GONE);
+                            elvParts.setVisibility(View.VISIBLE);
                         }
 
                         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -184,8 +184,6 @@ public class SelectPartActivity extends Activity {
             if (location != null) {
                 mService.removeLocationUpdates();
 
-                TextView txtManualPC = (EditText)findViewById(R.id.etPostalCode);
-
                 Log.i("gps", "Found: "+location.getAccuracy()+" - "+location.getSpeed()+" - "+location.getLatitude()+" - "+location.getLongitude());
 
                 Geocoder gcd = new Geocoder(SelectPartActivity.this, Locale.ENGLISH);
@@ -206,7 +204,7 @@ public class SelectPartActivity extends Activity {
                     else
                     {
                         Log.i("gps", "No location found..!");
-                        Toast.makeText(getBaseContext(), "There was a problem getting the postal code for your location. Please try again later or enter your postal code manually.", Toast.LENGTH_LONG).show();;
+                        Toast.makeText(getBaseContext(), "There was a problem getting the postal code for your location. Please try again later or enter your postal code manually.", Toast.LENGTH_LONG).show();
                     }
                 }
                 catch(IOException e) {
@@ -300,7 +298,7 @@ public class SelectPartActivity extends Activity {
 
                 if (lvParts.getVisibility() == View.GONE) {
 
-                    elvParts.collapseGroup(SelectPartActivity.this.lastExpandedGroup);
+                    elvParts.collapseGroup(lastExpandedGroup);
                 }
                 else {
                     lvParts.invalidateViews();
@@ -442,7 +440,7 @@ public class SelectPartActivity extends Activity {
 
             Log.i("elv", "on group clicked");
 
-            SelectPartActivity.this.lastExpandedGroup = groupPosition;
+            lastExpandedGroup = groupPosition;
 
             return false;
         }
@@ -459,7 +457,7 @@ public class SelectPartActivity extends Activity {
 
             String itemValue = partSearchAdapter.getItem(position).toString();
 
-            SelectPartActivity.this.partSelected(itemValue);
+            partSelected(itemValue);
         }
     };
 
@@ -514,7 +512,7 @@ public class SelectPartActivity extends Activity {
                 else
                     valid = true;
             }
-            else if (Character.isLetter((codeParts[0]))) {
+            else if (Character.isLetter(codeParts[0])) {
                 if (postalCode.length() != 6 && postalCode.length() != 7) {
 
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(SelectPartActivity.this);

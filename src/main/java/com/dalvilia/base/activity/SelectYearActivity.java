@@ -59,21 +59,21 @@ public class SelectYearActivity extends Activity {
                 public void onTextChanged(final CharSequence s, int start, int before, int count) {
                     // When user changed the Text
                     final String searchChars = s.toString();
-                    SelectYearActivity.this.yearAdapter.getFilter().filter(s, new Filter.FilterListener() {
+                    yearAdapter.getFilter().filter(s, new Filter.FilterListener() {
                         public void onFilterComplete(int count) {
                             //autoclick the only match once four characters are entered
                             if (count == 1 && searchChars.length() == 4)
-                                SelectYearActivity.this.yearSelected(SelectYearActivity.this.yearAdapter.getItem(0).toString());
+                                yearSelected(yearAdapter.getItem(0).toString());
                         }
                     });
                 }
 
                 @Override
-                public void afterTextChanged(Editable arg0) { }
+                public void afterTextChanged(Editable s) { }
 
                 @Override
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                              int arg3) { }
+                public void beforeTextChanged(CharSequence s, int start, int count,
+                                              int after) { }
             });
         }
         else {
@@ -180,7 +180,7 @@ public class SelectYearActivity extends Activity {
 
             String itemValue = yearAdapter.getItem(position).toString();
 
-            SelectYearActivity.this.yearSelected(itemValue);
+            yearSelected(itemValue);
         }
     };
 

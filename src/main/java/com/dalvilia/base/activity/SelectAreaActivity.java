@@ -123,11 +123,11 @@ public class SelectAreaActivity extends Activity {
 
         mDetector = new GestureDetectorCompat(this, new MyGestureListener());
 
-        // Hard-coded car parts filled variables
+        // lists filled from the hard-coded areas
 
-        ArrayList<String> parts = new ArrayList<>();
+        ArrayList<String> areaNames = new ArrayList<>();
         ArrayList<String> types = new ArrayList<>();
-        HashMap<String, ArrayList<String>> partsCollection = new HashMap<>();
+        HashMap<String, ArrayList<String>> areasByType = new HashMap<>();
 
         // start - load up the array lists from the area data
 
@@ -138,41 +138,41 @@ public class SelectAreaActivity extends Activity {
             String[] subareas = areas[i].split(":");
             Log.i("sub area", Integer.toString(subareas.length));
 
-            ArrayList subtypeParts = new ArrayList<String>();
+            ArrayList<String> subtypeAreas = new ArrayList<String>();
 
             for (int q=0; q<subareas.length; q++) {
                 if (q == 0)
                     types.add(subareas[q]);
                 else {
                     String[] details = subareas[q].split("\\}");
-                    subtypeParts.add(details[0]);
-                    parts.add(details[0]);
+                    subtypeAreas.add(details[0]);
+                    areaNames.add(details[0]);
                 }   // end else
 
             }   // end for loop
 
-            partsCollection.put(types.get(types.size() - 1), subtypeParts);
+            areasByType.put(types.get(types.size() - 1), subtypeAreas);
         }   // end for loop
 
         // finish - load up the array lists from the area data
 
         expListView = (ExpandableListView) findViewById(R.id.elvAreas);
-        listAdapter = new ExpandableListAdapter(this, types, partsCollection, expListView);
+        listAdapter = new ExpandableListAdapter(this, types, areasByType, expListView);
         expListView.setAdapter(listAdapter);
         expListView.setGroupIndicator(null);
 
         // handle child clicks for expanded list view
 
-        expListView.setOnChildClickListener(partClicked);
+        expListView.setOnChildClickListener(areaClicked);
 
         // handle group clicks for expanded list view
 
         expListView.setOnGroupClickListener(groupClicked);
 
         lvAreas = (ListView) findViewById(R.id.lvAreasList);
-        areaSearchAdapter = new SearchArrayAdapter(this, R.layout.lv_child, parts);
+        areaSearchAdapter = new SearchArrayAdapter(this, R.layout.lv_child, areaNames);
         lvAreas.setAdapter(areaSearchAdapter);
-        lvAreas.setOnItemClickListener(searchPartClicked);
+        lvAreas.setOnItemClickListener(searchAreaClicked);
 
         // initialize filter bar
 
@@ -325,7 +325,7 @@ public class SelectAreaActivity extends Activity {
 
     }   // end areaSelected method
 
-    private ExpandableListView.OnChildClickListener partClicked = new ExpandableListView.OnChildClickListener() {
+    private ExpandableListView.OnChildClickListener areaClicked = new ExpandableListView.OnChildClickListener() {
 
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -336,7 +336,7 @@ public class SelectAreaActivity extends Activity {
             return false;
         }   // end onChildClick event
 
-    };  // end partClicked event
+    };  // end areaClicked event
 
     private ExpandableListView.OnGroupClickListener groupClicked = new ExpandableListView.OnGroupClickListener() {
 
@@ -354,16 +354,16 @@ public class SelectAreaActivity extends Activity {
 
     };  // end groupClicked event
 
-    private AdapterView.OnItemClickListener searchPartClicked = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener searchAreaClicked = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-            String selectedTextArea = (areaSearchAdapter.getItem(pos)).toString();
+            String selectedTextArea = areaSearchAdapter.getItem(pos).toString();
 
             areaSelected(selectedTextArea);
 
         }
-    }; // end searchPartClicked event
+    }; // end searchAreaClicked event
 
 
 }   // end SelectAreaActivity class

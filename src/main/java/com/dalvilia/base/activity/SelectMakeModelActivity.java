@@ -249,7 +249,7 @@ public class SelectMakeModelActivity extends Activity {
      */
     private AdapterView.OnItemClickListener searchModelClicked = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // the first token of the selected entry is the make,
             // the rest is the model
             String [] subs = mmSearchAdapter.getItem(position).toString().split(" ");
@@ -265,7 +265,7 @@ public class SelectMakeModelActivity extends Activity {
      */
     private ExpandableListView.OnGroupClickListener groupClicked = new ExpandableListView.OnGroupClickListener() {
         @Override
-        public boolean onGroupClick(ExpandableListView parent, View v2, int groupPosition, long l) {
+        public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
             Log.d("elv", "on group click");
 
             if (previousGroupPosition != -1) {

@@ -107,16 +107,16 @@ public class MenuActivity extends Activity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int pos,long id) {
 
-            String urlString = "";
+            String rowAction = "";
             String[] rowText;
 
             Intent intent;
 
-            urlString = aaMenu.getRowAction(pos);
+            rowAction = aaMenu.getRowAction(pos);
 
-            Log.i("menu", "row action: " + urlString);
+            Log.i("menu", "row action: " + rowAction);
 
-            rowText = urlString.split(";");
+            rowText = rowAction.split(";");
 
             switch(rowText[0]) {
                 case "reset":

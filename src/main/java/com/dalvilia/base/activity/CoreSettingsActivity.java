@@ -183,8 +183,7 @@ public class CoreSettingsActivity extends Activity {
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     Log.i("con", "adding creds on settings page: " + user);
                     Map<String, String> headers = new HashMap<>();
-                    String credentials = user + ":" +
-                            pass;
+                    String credentials = user + ":" + pass;
                     String auth = "Basic "
                             + Base64.encodeToString(credentials.getBytes(),
                             Base64.NO_WRAP);

@@ -138,7 +138,7 @@ public class SelectAreaActivity extends Activity {
             String[] subareas = areas[i].split(":");
             Log.i("sub area", Integer.toString(subareas.length));
 
-            ArrayList<String> subtypeAreas = new ArrayList<String>();
+            ArrayList<String> subtypeAreas = new ArrayList<>();
 
             for (int q=0; q<subareas.length; q++) {
                 if (q == 0)
